@@ -112,6 +112,7 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener{
                     if(p.getProductType() == ProductType.ENTITLED)
                         products[i++] = new Product(p.getSku(), p.getPrice());
                 }
+                products = Arrays.copyOf(products, i);
 
                 _iapHandler.onRequestProductsSuccess(products);
                 break;

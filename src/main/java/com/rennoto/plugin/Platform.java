@@ -1,0 +1,6 @@
+package com.rennoto.plugin;
+
+public enum Platform {
+    ANDROID,
+    AMAZON
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Amazon In-App Purchasing SDK, which no registry here serves: only what AmazonIAPImpl calls.
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED, UNAVAILABLE
+}

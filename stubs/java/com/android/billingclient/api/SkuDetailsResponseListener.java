@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing 1.x, which no registry here serves: only what AndroidIAPImpl calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}
