@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -144,10 +143,8 @@ public class DeviceHelpersTest {
 
     @Test
     public void saveImageToGalleryAsksForPermissionThenSavesOnlyImages() throws Exception {
-        File png = File.createTempFile("drawing", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File png = new File("src/main/res/drawable/icon.png");
         assertFalse(BaseAppActivity.saveImageToGallery(png.getPath()));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
