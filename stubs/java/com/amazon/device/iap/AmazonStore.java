@@ -54,6 +54,11 @@ public final class AmazonStore {
         return paid;
     }
 
+    /** A request fails while no user is signed in, or after a call has made the store fail. */
+    static boolean refuses() {
+        return user == null || failing;
+    }
+
     static UserData currentUser() {
         return user != null ? user : new UserData(null, null);
     }

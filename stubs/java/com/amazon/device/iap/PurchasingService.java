@@ -14,7 +14,6 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
-import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
@@ -34,11 +33,10 @@ public final class PurchasingService {
 
     public static RequestId getUserData() {
         final RequestId id = new RequestId();
-        final UserData user = AmazonStore.user;
         answer(new Runnable() {
             public void run() {
-                listener.onUserDataResponse(new UserDataResponse(id, user == null || AmazonStore.failing
-                        ? UserDataResponse.RequestStatus.FAILED : UserDataResponse.RequestStatus.SUCCESSFUL, user));
+                listener.onUserDataResponse(new UserDataResponse(id, AmazonStore.refuses()
+                        ? UserDataResponse.RequestStatus.FAILED : UserDataResponse.RequestStatus.SUCCESSFUL, AmazonStore.user));
             }
         });
         return id;
@@ -65,7 +63,7 @@ public final class PurchasingService {
             public void run() {
                 PurchaseResponse.RequestStatus status;
                 Receipt receipt = null;
-                if (AmazonStore.user == null || AmazonStore.failing) {
+                if (AmazonStore.refuses()) {
                     status = PurchaseResponse.RequestStatus.FAILED;
                 } else if (!AmazonStore.catalog.containsKey(sku)) {
                     status = PurchaseResponse.RequestStatus.INVALID_SKU;
@@ -87,9 +85,8 @@ public final class PurchasingService {
         final RequestId id = new RequestId();
         answer(new Runnable() {
             public void run() {
-                boolean failed = AmazonStore.user == null || AmazonStore.failing;
                 listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, AmazonStore.currentUser(),
-                        failed ? PurchaseUpdatesResponse.RequestStatus.FAILED : PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL,
+                        AmazonStore.refuses() ? PurchaseUpdatesResponse.RequestStatus.FAILED : PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL,
                         new ArrayList<>(AmazonStore.receipts), false));
             }
         });

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyPairGenerator;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayIAPTest {
