@@ -107,8 +107,11 @@ public class BaseAppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
-        // IAP is destroyed before super.onDestroy, while this activity is still valid.
-        IAP.destroy();
+        // Only the instance that initialised IAP destroys it, before super.onDestroy, while this
+        // activity is still valid.
+        if (sActivity == this) {
+            IAP.destroy();
+        }
 
         super.onDestroy();
     }

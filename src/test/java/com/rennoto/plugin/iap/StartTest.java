@@ -1,7 +1,10 @@
 package com.rennoto.plugin.iap;
 
+import static android.os.Looper.getMainLooper;
+import static com.rennoto.plugin.iap.NativeCalls.expect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.rennoto.plugin.iap.amazon.AmazonIAPImpl;
 import com.rennoto.plugin.iap.android.AndroidIAPImpl;
@@ -11,6 +14,7 @@ import org.cocos2dx.cpp.BaseAppActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,5 +38,17 @@ public class StartTest {
         System.setProperty("iap.platform", "AMAZON");
         AppStart.launch();
         assertTrue(IAP._sClient instanceof AmazonIAPImpl);
+    }
+
+    @Test
+    public void finishingASecondInstanceKeepsTheRootActivitysStore() {
+        AppStart.launch();
+        IAP.initIAP();
+        expect("onInitialized(true)");
+        ActivityController<BaseAppActivity> second = Robolectric.buildActivity(BaseAppActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.setup().pause().stop().destroy();
+        IAP.restore();
+        expect("onRestoreSuccess()");
     }
 }
