@@ -69,8 +69,7 @@ public class BaseAppActivity extends Cocos2dxActivity {
         Intent intent = new Intent(sActivity.getApplicationContext(), LocalNotificationReceiver.class);
         intent.putExtra("notification_id", notificationId);
         intent.putExtra("message", message);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(sActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(sActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -146,7 +145,7 @@ public class BaseAppActivity extends Cocos2dxActivity {
             public void run() {
                 Window wind = sActivity.getWindow();
                 Log.d(TAG, "Set hardware acceleration " + (enabled ? "enabled" : "disabled"));
-                if (enabled == true) {
+                if (enabled) {
                     wind.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                 } else {
                     wind.clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -191,8 +190,7 @@ public class BaseAppActivity extends Cocos2dxActivity {
     }
 
     public static String getDeviceModel() {
-        String model = DeviceName.getDeviceName();
-        return model;
+        return DeviceName.getDeviceName();
     }
 
     /**
@@ -268,10 +266,8 @@ public class BaseAppActivity extends Cocos2dxActivity {
     public static boolean saveImageToGallery(String filePath) {
         // From API 23 the write permission is checked at runtime; without it a request is started
         // and false is returned, so the caller has to call again after the grant.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-            int res = sActivity.checkSelfPermission(permission);
-            PackageManager pm = sActivity.getPackageManager();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int res = sActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (res != PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is revoked");
                 sActivity.requestPermissions(
@@ -334,16 +330,16 @@ public class BaseAppActivity extends Cocos2dxActivity {
 
     public static boolean isInternetAvailable() {
         Log.d(TAG, "isInternetAvailable()");
-        boolean isInterentAvailable = false;
+        boolean isInternetAvailable = false;
         try {
             // The DNS lookup blocks, so on the main thread it can throw; any exception is reported
             // as offline.
             InetAddress address = InetAddress.getByName("google.com");
-            isInterentAvailable = !address.equals("");
+            isInternetAvailable = !address.equals("");
         } catch (Exception e) {
-            isInterentAvailable = false;
+            isInternetAvailable = false;
         }
-        return isInterentAvailable;
+        return isInternetAvailable;
     }
 
     public static void showAlert(String message, String btnCancel) {
@@ -381,10 +377,8 @@ public class BaseAppActivity extends Cocos2dxActivity {
     public static String getApplicationVersion() {
         PackageManager packageManager = getContext().getPackageManager();
         String packageName = getContext().getPackageName();
-        PackageInfo pInfo = null;
         try {
-            pInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-            return pInfo.versionName;
+            return packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES).versionName;
         } catch (PackageManager.NameNotFoundException e) {
 
         }
