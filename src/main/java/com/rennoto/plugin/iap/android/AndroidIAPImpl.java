@@ -45,8 +45,8 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
      */
     private static String BASE_64_ENCODED_PUBLIC_KEY = null;
 
-    public AndroidIAPImpl(Context context, String key, IIAPHandler iIAPHandler) {
-        _iapHandler = iIAPHandler;
+    public AndroidIAPImpl(Context context, String key, IIAPHandler iapHandler) {
+        _iapHandler = iapHandler;
         _context = context;
         // The key is stored without checks; verifyValidSignature calls contains on it, so a null
         // key throws there on the first purchase.
@@ -165,7 +165,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
 
     @Override
     public void purchase(final String productId) {
-        Log.d("AndroidIAPImpl", "purchase(" + productId + ")");
+        Log.d(TAG, "purchase(" + productId + ")");
         // Stored before the flow starts, because onPurchasesUpdated matches the result against
         // this id rather than against the launched request.
         this.purchaseProductId = productId;
@@ -220,13 +220,6 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
 
     @SuppressWarnings("WeakerAccess")
     private void querySkuDetailsAsync(final String[] productIds, final SkuDetailsResponseListener listener) {
-        final SkuDetailsResponseListener responseListener = new SkuDetailsResponseListener() {
-            @Override
-            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
-                listener.onSkuDetailsResponse(responseCode, skuDetailsList);
-            }
-        };
-
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
@@ -241,7 +234,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                                 @Override
                                 public void onSkuDetailsResponse(int responseCode,
                                                                  List<SkuDetails> skuDetailsList) {
-                                    responseListener.onSkuDetailsResponse(responseCode, skuDetailsList);
+                                    listener.onSkuDetailsResponse(responseCode, skuDetailsList);
                                 }
                             });
                 else{
@@ -351,7 +344,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                 }
             }
 
-            Boolean purchaseFound = false;
+            boolean purchaseFound = false;
             // mPurchases is not cleared here, so a matching purchase already in the list counts as
             // found; several matches produce several success callbacks.
             for (Purchase purchase : mPurchases) {
