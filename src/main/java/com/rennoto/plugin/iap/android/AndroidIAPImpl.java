@@ -229,14 +229,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                 params.setSkusList(new ArrayList<>(Arrays.asList(productIds)))
                         .setType(SkuType.INAPP);
                 if(mIsServiceConnected && _billingClient != null && _billingClient.isReady())
-                    _billingClient.querySkuDetailsAsync(params.build(),
-                            new SkuDetailsResponseListener() {
-                                @Override
-                                public void onSkuDetailsResponse(int responseCode,
-                                                                 List<SkuDetails> skuDetailsList) {
-                                    listener.onSkuDetailsResponse(responseCode, skuDetailsList);
-                                }
-                            });
+                    _billingClient.querySkuDetailsAsync(params.build(), listener);
                 else{
                     // This failure is sent from inside the request, so requestProducts reports it
                     // through the same handler as a failed query.
